@@ -1,0 +1,45 @@
+package app.vpn;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.graphics.ColorSpace;
+
+import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
+
+import view.ContentView;
+
+/**
+ * Notification.Builder with a channel id, NotificationChannel, ColorSpace and setTimeoutAfter all
+ * need API 26 or later.
+ */
+public abstract class NotificationHelper {
+   public static Notification.Builder statusNotificationBuilder(SmyleVpnService service) {
+      // The channel id must match statusChannel, or the notification has no channel to post to.
+      return new Notification.Builder(service, "smyle_vpn_status");
+   }
+
+   public static NotificationChannel statusChannel() {
+      // Importance 2 is IMPORTANCE_LOW, so status updates show without sound.
+      return new NotificationChannel("smyle_vpn_status", "VPN status", 2);
+   }
+
+   public static ColorSpace srgbColorSpace() {
+      return ColorSpace.get(ColorSpace.Named.SRGB);
+   }
+
+   public static void noOp() {}
+
+   public static void applyTimeout(Notification.Builder builder) {
+      // The notification is removed automatically 6000 ms after it is posted.
+      builder.setTimeoutAfter(6000L);
+   }
+
+   public static void enableAutofill(ContentView view) {
+      view.setImportantForAutofill(1);
+   }
+
+   public static NotificationChannel alertsChannel() {
+      // Importance 3 is IMPORTANCE_DEFAULT, so alerts can make sound, unlike the status channel.
+      return new NotificationChannel("smyle_vpn_alerts", "Connection alerts", 3);
+   }
+}
