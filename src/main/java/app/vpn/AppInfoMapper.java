@@ -8,9 +8,9 @@ import java.util.Map;
 
 import functions.Transform;
 import checks.Checks;
-import results.Failure;
-import results.JsonField;
-import results.ResultUtils;
+import outcome.FailedResult;
+import outcome.JsonField;
+import outcome.Results;
 import collections.PortMaps;
 
 /**
@@ -39,7 +39,7 @@ public final class AppInfoMapper implements Transform {
     }
 
     private Boolean isOtherPackage(String selfPackage, ApplicationInfo appInfo) {
-        return !Checks.equal(appInfo.packageName, selfPackage);
+        return !Checks.areEqual(appInfo.packageName, selfPackage);
     }
 
     @SuppressWarnings("unchecked")
@@ -52,10 +52,10 @@ public final class AppInfoMapper implements Transform {
             try {
                 label = pm.getApplicationLabel(appInfo).toString();
             } catch (Throwable ex) {
-                label = new Failure(ex);
+                label = new FailedResult(ex);
             }
             // Falls back to the package name when the label cannot be read
-            if (label instanceof Failure) {
+            if (label instanceof FailedResult) {
                 label = appInfo.packageName;
             }
 
@@ -72,16 +72,16 @@ public final class AppInfoMapper implements Transform {
             // and non-null.
             mappedInfo = PortMaps.mapOf(packageField, labelField, systemField, launchableField, iconField);
         } catch (Throwable ex) {
-            mappedInfo = new Failure(ex);
+            mappedInfo = new FailedResult(ex);
         }
 
-        Throwable err = ResultUtils.failureOf(mappedInfo);
+        Throwable err = Results.exceptionOf(mappedInfo);
         if (err != null) {
             Log.w("AppInventory", "skipped " + appInfo.packageName, err);
         }
 
         // Any failure is logged and yields null, so the caller drops this app instead of failing
         // the whole list.
-        return (Map<String, Object>) (!(mappedInfo instanceof Failure) ? mappedInfo : null);
+        return (Map<String, Object>) (!(mappedInfo instanceof FailedResult) ? mappedInfo : null);
     }
 }

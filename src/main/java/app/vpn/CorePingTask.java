@@ -34,7 +34,7 @@ public final class CorePingTask implements Runnable {
       int readyPort = this.readyPort;
       Activity activity = this.activity;
       ChannelResult result = this.result;
-      XrayCore core = XrayCore.shared;
+      XrayBridge core = XrayBridge.INSTANCE;
       boolean started;
       attempt: {
          // Locking on the shared core keeps concurrent ping tasks from interleaving their stop and
@@ -43,13 +43,13 @@ public final class CorePingTask implements Runnable {
             core.stop();
             started = false;
             try {
-               XrayCore.runFromJson(configJson);
+               XrayBridge.runFromJson(configJson);
             } catch (Exception e) {
                Log.w("XrayPing", "ping core failed to start: " + e.getMessage());
                break attempt;
             }
             // running is set only after runFromJson returns without throwing.
-            XrayCore.running = true;
+            XrayBridge.running = true;
             if (readyPort > 0) {
                // Wait until the core accepts connections on the ready port
                long deadline = System.currentTimeMillis() + 3000L;

@@ -6,7 +6,7 @@ import android.graphics.ColorSpace;
 
 import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
 
-import view.ContentView;
+import android.view.View;
 
 /**
  * Notification.Builder with a channel id, NotificationChannel, ColorSpace and setTimeoutAfter all
@@ -34,7 +34,7 @@ public abstract class NotificationHelper {
       builder.setTimeoutAfter(6000L);
    }
 
-   public static void enableAutofill(ContentView view) {
+   public static void enableAutofill(View view) {
       view.setImportantForAutofill(1);
    }
 

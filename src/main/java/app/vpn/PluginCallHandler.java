@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 import channel.MethodCallHandler;
 import checks.Checks;
-import collect.EmptyLists;
-import collect.PortMaps;
+import collections.Collections;
+import collections.PortMaps;
 import compat.NotificationBuilders;
 import invocation.MethodCall;
 import outcome.FailedResult;
@@ -221,7 +221,7 @@ public final class PluginCallHandler implements MethodCallHandler {
          }
          default: {
             MainActivity activity = this.activity;
-            XrayCore core = XrayCore.shared;
+            XrayBridge core = XrayBridge.INSTANCE;
             switch ((String) call.method) {
                case "openUrl": {
                   String url = (String) call.argument("url");
@@ -256,7 +256,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   result.success(SmyleVpnService.socksPort);
                   return;
                case "status":
-                  result.success(ConnectionState.current.status);
+                  result.success(VpnStatus.state.value);
                   return;
                case "probePorts":
                   result.success(SmyleVpnService.probePorts);
@@ -274,7 +274,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      count = countArg;
                   }
                   if (count > 0 && count <= 64) {
-                     result.success(XrayCore.reservePorts(count));
+                     result.success(XrayBridge.reservePorts(count));
                      return;
                   }
                   result.error("invalid_count", "Between 1 and 64 ports", null);
@@ -319,7 +319,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   Object version;
                   try {
                      // On any failure the reply is an empty string, not null.
-                     version = XrayCore.invokeXray("xrayVersion", new JSONObject()).optString("version");
+                     version = XrayBridge.invokeXray("xrayVersion", new JSONObject()).optString("version");
                   } catch (Throwable e) {
                      version = new FailedResult(e);
                   }
@@ -427,7 +427,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   Integer socksPort = SmyleVpnService.hotspotSocksPort;
                   JsonField socksEntry = new JsonField("socks", socksPort);
                   Integer httpPort = SmyleVpnService.hotspotHttpPort;
-                  result.success(PortMaps.of(socksEntry, new JsonField("http", httpPort)));
+                  result.success(PortMaps.mapOf(socksEntry, new JsonField("http", httpPort)));
                   return;
                }
                case "batteryOptimizationIgnored": {
@@ -464,10 +464,10 @@ public final class PluginCallHandler implements MethodCallHandler {
                      // splitPackages empty, and blockIpv6 true.
                      boolean killSwitch = killSwitchArg != null ? killSwitchArg.booleanValue() : false;
                      String splitModeArg = (String) call.argument("splitMode");
-                     SplitMode splitMode = XrayCore.parseRuleMode(splitModeArg);
+                     SplitMode splitMode = XrayBridge.parseRuleMode(splitModeArg);
                      @SuppressWarnings("unchecked")
                      List<String> requestedPackages = (List<String>) call.argument("splitPackages");
-                     List<String> splitPackages = requestedPackages == null ? EmptyLists.EMPTY : requestedPackages;
+                     List<String> splitPackages = requestedPackages == null ? Collections.EMPTY : requestedPackages;
                      Boolean blockIpv6Arg = (Boolean) call.argument("blockIpv6");
                      boolean blockIpv6 = blockIpv6Arg != null ? blockIpv6Arg.booleanValue() : true;
                      Intent withKillSwitch = serviceIntent.putExtra("killSwitch", killSwitch);

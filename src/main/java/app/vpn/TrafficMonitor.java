@@ -9,7 +9,7 @@ import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
 
 import functions.Callable;
 import text.StringChecks;
-import base.Unit;
+import outcome.VoidValue;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -118,6 +118,6 @@ public final class TrafficMonitor implements Callable {
             } catch (Throwable unused) {
             }
         }
-        return Unit.INSTANCE;
+        return VoidValue.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
 
 import checks.Checks;
-import base.SocketUtils;
+import outcome.SocketUtils;
 
 /**
  * Tracks the network under the tunnel. When it switches, the VPN is pointed at the new network and

@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import base.JsonField;
+import outcome.JsonField;
 import channel.StatusSink;
 import collections.CollectionUtils;
 import collections.PortMaps;

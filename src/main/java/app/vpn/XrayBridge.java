@@ -29,9 +29,9 @@ import sequences.Sequences;
 import sequences.StepSequence;
 import text.StringChecks;
 import bridge.BridgeException;
-import results.Failure;
-import results.ResultUtils;
-import results.UncloseableOutputStreams;
+import outcome.FailedResult;
+import outcome.Results;
+import outcome.SocketUtils;
 import collections.Collections;
 
 public final class XrayBridge {
@@ -89,10 +89,10 @@ public final class XrayBridge {
         try {
             invokeXray = invokeXray("stopXray", new JSONObject());
         } catch (Throwable e) {
-            invokeXray = new Failure(e);
+            invokeXray = new FailedResult(e);
         }
         Object result = invokeXray;
-        Throwable failure = ResultUtils.failureOf(result);
+        Throwable failure = Results.exceptionOf(result);
         if (failure != null) {
             Log.d("XrayBridge", "stopXray: " + (failure).getMessage());
         }
@@ -198,24 +198,24 @@ public final class XrayBridge {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 result = out.toByteArray();
             } catch (Throwable t) {
-                UncloseableOutputStreams.closeWithSuppressed(out, t);
+                SocketUtils.closeWithCause(out, t);
                 throw t;
             }
             out.close();
         } catch (Throwable e) {
-            result = new Failure(e);
+            result = new FailedResult(e);
         }
 
         // Any failure yields null instead of throwing.
-        return (byte[]) (!(result instanceof Failure) ? result : null);
+        return (byte[]) (!(result instanceof FailedResult) ? result : null);
     }
 
     /**
      * Matching is exact and case-sensitive, and any other value turns split mode off.
      */
     public static SplitMode parseRuleMode(String value) {
-        if (Checks.equal(value, "include")) return SplitMode.INCLUDE;
-        if (Checks.equal(value, "exclude")) return SplitMode.EXCLUDE;
+        if (Checks.areEqual(value, "include")) return SplitMode.INCLUDE;
+        if (Checks.areEqual(value, "exclude")) return SplitMode.EXCLUDE;
         return SplitMode.OFF;
     }
 

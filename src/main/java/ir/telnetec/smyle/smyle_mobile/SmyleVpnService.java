@@ -19,13 +19,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.o_2;
 
-import intrinsics.Checks;
+import checks.Checks;
 
 import errors.ErrorLogger;
 
 import compat.VpnStopper;
 
-import notifications.NotificationBuilders;
+import compat.NotificationBuilders;
 
 import text.StringChecks;
 
@@ -53,26 +53,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.vpn.NotificationHelper;
-import vpn.SplitMode;
+import app.vpn.SplitMode;
 import app.vpn.TrafficMonitor;
 import app.vpn.TunnelConnectTask;
 import app.vpn.TunnelOptions;
 import app.vpn.UnderlyingNetworkCallback;
-import vpn.VpnState;
+import app.vpn.VpnState;
 import app.vpn.VpnStatus;
 import app.vpn.XrayBridge;
 
-import common.KeyValue;
-import common.SocketUtils;
+import outcome.JsonField;
+import outcome.SocketUtils;
 
-import collections.EmptyList;
+import collections.Collections;
 import collections.EmptyValue;
-import collections.JsonUtil;
-import collections.MapUtil;
+import collections.PortMaps;
 
 /**
  * The VPN service. It builds the tun interface, hands the generated core config
- * to libXray, and reports the tunnel's {@link VpnStatus} through {@link VpnState}.
+ * to libXray, and reports the tunnel's {@link VpnState} through {@link VpnStatus}.
  *
  * Per-app behaviour:
  *  - split tunnelling via [VpnService.Builder.addAllowedApplication] (include)
@@ -98,7 +97,7 @@ public final class SmyleVpnService extends VpnService {
     private static final int NOTIF_ID_STATUS = 1001;
     private static final int NOTIF_ID_EVENT = 1002;
     /** Intent action asking the service to disconnect (fired by the notification action). */
-    private static final String ACTION_DISCONNECT = "app.smyle.vpn.DISCONNECT";
+    public static final String ACTION_DISCONNECT = "ir.telnetec.smyle.DISCONNECT";
     /**
      * The file and "flutter." key prefix used by Flutter's shared_preferences plugin, so settings
      * made in the Dart UI are read here.
@@ -151,8 +150,8 @@ public final class SmyleVpnService extends VpnService {
         // Channels exist only on API 26+. Creating one with an existing id again does not
         // duplicate it, so this runs on every rebuild.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.prepareChannels();
-            NotificationChannel channel = NotificationHelper.createStatusChannel();
+            NotificationHelper.noOp();
+            NotificationChannel channel = NotificationHelper.statusChannel();
             NotificationBuilders.applyDefaults(channel);
             NotificationBuilders.applyStatusDefaults(channel);
             nm.createNotificationChannel(channel);
@@ -171,7 +170,7 @@ public final class SmyleVpnService extends VpnService {
                 this, 1, disconnectIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = NotificationHelper.newStatusBuilder(this)
+        Notification.Builder builder = NotificationHelper.statusNotificationBuilder(this)
                 .setContentTitle("Smyle VPN")
                 .setContentText(text);
         if (subText != null) builder.setSubText(subText);
@@ -231,7 +230,7 @@ public final class SmyleVpnService extends VpnService {
             for (String pkg : splitPackages) {
                 // Our own package is handled by the self-exclusion below and must not appear on
                 // either list.
-                if (Checks.same(pkg, appPackageName)) {
+                if (Checks.areEqual(pkg, appPackageName)) {
                     continue;
                 }
                 // addAllowedApplication/addDisallowedApplication throw
@@ -322,7 +321,7 @@ public final class SmyleVpnService extends VpnService {
 
         startForegroundNotice(label, true);
 
-        VpnState.setState(VpnStatus.CONNECTED);
+        VpnStatus.setState(VpnState.CONNECTED);
         // serverLabel has already been updated by startForegroundNotice above, so a blank label
         // here reuses the previous server name.
         postEventNotification("Connected",
@@ -348,8 +347,8 @@ public final class SmyleVpnService extends VpnService {
         NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.prepareChannels();
-            NotificationChannel channel = NotificationHelper.createAlertsChannel();
+            NotificationHelper.noOp();
+            NotificationChannel channel = NotificationHelper.alertsChannel();
             NotificationBuilders.applyDefaults(channel);
             nm.createNotificationChannel(channel);
         }
@@ -367,7 +366,7 @@ public final class SmyleVpnService extends VpnService {
             .setAutoCancel(true)
             .setShowWhen(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.setTimeout(builder);
+            NotificationHelper.applyTimeout(builder);
         }
         Notification note = builder.build();
         // Event notices are best effort. A failed post must not affect the tunnel.
@@ -409,7 +408,7 @@ public final class SmyleVpnService extends VpnService {
         }
 
         XrayBridge.INSTANCE.stop();
-        VpnState.setState(VpnStatus.CONNECTING);
+        VpnStatus.setState(VpnState.CONNECTING);
 
 
         // Remember the config and options of this session
@@ -453,10 +452,10 @@ public final class SmyleVpnService extends VpnService {
             Log.e(TAG, "startTunnel failed", e);
             String msg = e.getMessage();
             if (msg == null) msg = "The tunnel could not start";
-            VpnState.dispatch(MapUtil.mapOf(new KeyValue("type", "error"), new KeyValue("message", msg)));
+            VpnStatus.dispatch(PortMaps.mapOf(new JsonField("type", "error"), new JsonField("message", msg)));
 
             postEventNotification("Couldn't connect", msg);
-            disconnect(VpnStatus.ERROR);
+            disconnect(VpnState.ERROR);
             return;
         }
 
@@ -510,7 +509,7 @@ public final class SmyleVpnService extends VpnService {
     public static final JSONObject sniffingConfig() throws JSONException {
         // With routeOnly, sniffed HTTP/TLS host names are used for routing only, not to rewrite
         // the destination.
-        JSONArray destOverride = new JSONArray(JsonUtil.toJsonArray(new String[]{"http", "tls"}));
+        JSONArray destOverride = new JSONArray(SocketUtils.toJsonArray(new String[]{"http", "tls"}));
         return new JSONObject()
             .put("enabled", true)
             .put("destOverride", destOverride)
@@ -546,7 +545,7 @@ public final class SmyleVpnService extends VpnService {
         tunDescriptor = null;
     }
 
-    public final void disconnect(@NonNull VpnStatus finalState) {
+    public final void disconnect(@NonNull VpnState finalState) {
         // Capture the pre-teardown flag: stopTunnel() clears it, and it decides
         // the "Disconnected" notification below.
         boolean wasConnected = connected.get();
@@ -572,14 +571,14 @@ public final class SmyleVpnService extends VpnService {
         stopTunnel();
 
         // Publish zeroed stats before the final state.
-        Map<String, Object> zeroStats = VpnState.buildStats(0L, 0L, 0L, 0L);
-        VpnState.lastStats = zeroStats;
-        VpnState.dispatch(zeroStats);
+        Map<String, Object> zeroStats = VpnStatus.buildStats(0L, 0L, 0L, 0L);
+        VpnStatus.lastStats = zeroStats;
+        VpnStatus.dispatch(zeroStats);
 
-        VpnState.setState(finalState);
+        VpnStatus.setState(finalState);
         // ERROR and other final states post no notice here. A tunnel that never came up posts none
         // either.
-        if (wasConnected && finalState == VpnStatus.DISCONNECTED) {
+        if (wasConnected && finalState == VpnState.DISCONNECTED) {
             postEventNotification("Disconnected", "You're no longer protected");
         }
         VpnStopper.stop(this);
@@ -700,7 +699,7 @@ public final class SmyleVpnService extends VpnService {
     public final int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         // Notification "Disconnect" action: tear the tunnel down and stop.
         if (intent != null && ACTION_DISCONNECT.equals(intent.getAction())) {
-            disconnect(VpnStatus.DISCONNECTED);
+            disconnect(VpnState.DISCONNECTED);
             // A disconnect request must not be redelivered after the process is killed.
             return START_NOT_STICKY;
         }
@@ -712,7 +711,7 @@ public final class SmyleVpnService extends VpnService {
         // No config to start: stop unless a tunnel is already up.
         if (newConfig == null || StringChecks.isBlank(newConfig)) {
             if (!connected.get()) {
-                VpnState.setState(VpnStatus.DISCONNECTED);
+                VpnStatus.setState(VpnState.DISCONNECTED);
                 stopSelf();
             }
             return START_NOT_STICKY;
@@ -731,7 +730,7 @@ public final class SmyleVpnService extends VpnService {
             vpnConfig = new TunnelOptions(
                     killSwitch,
                     splitMode,
-                    splitPackages == null ? EmptyList.INSTANCE : splitPackages,
+                    splitPackages == null ? Collections.EMPTY : splitPackages,
                     intent.getBooleanExtra("blockIpv6", true));
         }
 
@@ -763,7 +762,7 @@ public final class SmyleVpnService extends VpnService {
         Log.i(TAG, "VPN consent revoked");
         // Called when another VPN takes over or the user revokes consent. It ends as a normal
         // DISCONNECTED.
-        disconnect(VpnStatus.DISCONNECTED);
+        disconnect(VpnState.DISCONNECTED);
         super.onRevoke();
     }
 
@@ -922,7 +921,7 @@ public final class SmyleVpnService extends VpnService {
 
         // When nothing was added, the plain config runs once with no retry. A failure there
         // reaches the caller.
-        if (Checks.same(finalConfig, configJson)) {
+        if (Checks.areEqual(finalConfig, configJson)) {
             XrayBridge.runFromJson(configJson);
             return;
         }

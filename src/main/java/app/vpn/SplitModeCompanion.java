@@ -1,0 +1,7 @@
+package app.vpn;
+
+/**
+ * SplitMode's companion; it holds no members.
+ */
+public final class SplitModeCompanion {
+}
