@@ -1,18 +1,21 @@
 package example;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.net.InetAddress;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
  * The device's part of VpnService.Builder that Robolectric lacks: the String overloads go to the
- * InetAddress ones, and establish() hands back one end of a pipe as the tun. Everything else the
+ * InetAddress ones, the installed-package check asks the package manager, and establish() hands
+ * back one end of a pipe as the tun. Everything else the
  * app sets runs Android's own Builder code.
  */
 @Implements(VpnService.Builder.class)
@@ -36,6 +39,12 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         return real.addDnsServer(InetAddress.getByName(address));
+    }
+
+    /** Android's check that the package is installed. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     @Implementation

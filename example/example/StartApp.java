@@ -120,6 +120,10 @@ public class StartApp {
      */
     private void hostStep(String step, String rest) throws Exception {
         String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        if ((step.equals("revoke") || step.equals("notification-disconnect")) && Host.vpn == null) {
+            System.out.println("  (the VPN service is not running)");
+            return;
+        }
         switch (step) {
             case "consent": {
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
