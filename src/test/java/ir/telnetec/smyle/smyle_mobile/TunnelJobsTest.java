@@ -56,6 +56,14 @@ public class TunnelJobsTest extends AppHarness {
         }
     }
 
+    private static boolean bindable(Object port) {
+        try (ServerSocket server = new ServerSocket((Integer) port, 0, InetAddress.getLoopbackAddress())) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static String notice(int id) {
         Notification notification = shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
@@ -199,7 +207,8 @@ public class TunnelJobsTest extends AppHarness {
         assertEquals(true, pingStart(config, port));
         assertTrue(accepts(port));
         call(VPN, "pingStop");
-        new ServerSocket((Integer) port, 0, InetAddress.getLoopbackAddress()).close();
+        // The port is free again once the core let it go.
+        assertTrue(Host.waitFor(() -> bindable(port), 2000));
         assertEquals(false, pingStart("not json", port));
         assertEquals(false, pingStart("{}", port));
         assertFalse(((String) call(VPN, "coreVersion").value).isEmpty());
