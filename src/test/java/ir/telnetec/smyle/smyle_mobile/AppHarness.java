@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.vpn.VpnState;
+import app.vpn.VpnStatus;
 import channel.Channels;
 import example.Host;
 import example.ShadowVpnBuilder;
@@ -51,6 +53,12 @@ public abstract class AppHarness {
         Channels.invoke(channel, new MethodCall(method, arguments), reply);
         Host.settle();
         return reply;
+    }
+
+    /** Connected, and the verify thread that reported it has finished its notices. */
+    static boolean connectedAndVerified() {
+        return VpnStatus.state == VpnState.CONNECTED
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("smyle-verify"));
     }
 
     List<Object> statuses() {

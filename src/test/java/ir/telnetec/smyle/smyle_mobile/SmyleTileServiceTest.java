@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
-import app.vpn.VpnState;
 import app.vpn.VpnStatus;
 import example.Host;
 
@@ -28,7 +27,7 @@ public class SmyleTileServiceTest extends AppHarness {
 
     private void connect() throws Exception {
         call(VPN, "connect", "configJson", TunnelJobsTest.CONFIG);
-        assertTrue(Host.waitFor(() -> VpnStatus.state == VpnState.CONNECTED, 8000));
+        assertTrue(Host.waitFor(AppHarness::connectedAndVerified, 8000));
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.vpn.VpnState;
 import app.vpn.VpnStatus;
 import example.Host;
 import example.ShadowVpnBuilder;
@@ -45,7 +44,7 @@ public class TunnelJobsTest extends AppHarness {
         arguments[1] = config;
         System.arraycopy(options, 0, arguments, 2, options.length);
         assertNull(call(VPN, "connect", arguments).code);
-        assertTrue(Host.waitFor(() -> VpnStatus.state == VpnState.CONNECTED, 8000));
+        assertTrue(Host.waitFor(AppHarness::connectedAndVerified, 8000));
     }
 
     private static boolean accepts(Object port) {
@@ -114,13 +113,10 @@ public class TunnelJobsTest extends AppHarness {
         assertEquals("connected", events.get(0).get("value"));
         assertEquals("stats", events.get(1).get("type"));
         events.clear();
-        assertTrue(Host.waitFor(() -> !events.isEmpty(), 3000));
+        // Each sample sends its stats, then refreshes the ongoing notice.
+        assertTrue(Host.waitFor(() -> !events.isEmpty() && String.valueOf(notice(1001)).startsWith("\u2193"), 3000));
         assertEquals(0L, events.get(0).get("uploadBytes"));
-        Notification ongoing = shadowOf(Host.vpn.get()).getLastForegroundNotification();
-        assertEquals("\u2193 0 KB/s   \u2191 0 KB/s  \u00b7  Home",
-                shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(1001)
-                        .extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(ongoing);
+        assertEquals("\u2193 0 KB/s   \u2191 0 KB/s  \u00b7  Home", notice(1001));
     }
 
     @Test
