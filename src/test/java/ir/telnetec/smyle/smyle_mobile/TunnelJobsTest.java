@@ -93,15 +93,18 @@ public class TunnelJobsTest extends AppHarness {
     }
 
     @Test
-    public void refusedOrMissingConfig() {
+    public void refusedOrMissingConfig() throws Exception {
         assertEquals("invalid_config", call(VPN, "connect").code);
         assertEquals("invalid_config", call(VPN, "connect", "configJson", " ").code);
         call(VPN, "connect", "configJson", "not json");
-        Map<?, ?> error = events.get(events.size() - 3);
-        assertEquals("error", error.get("type"));
-        assertNotNull(error.get("message"));
+        assertEquals("error", events.get(events.size() - 3).get("type"));
         assertEquals(List.of("disconnected", "connecting", "error"), statuses());
         assertNull(Host.vpn);
+        try (ServerSocket taken = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            call(VPN, "connect", "configJson", "{\"inbounds\":[{\"listen\":\"127.0.0.1\",\"port\":" + taken.getLocalPort() + "}]}");
+        }
+        assertTrue(((String) events.get(events.size() - 3).get("message")).startsWith("runXrayFromJson failed"));
+        assertEquals("error", VpnStatus.state.value);
     }
 
     @Test
