@@ -195,13 +195,17 @@ public class StartApp {
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
         if (launchable) {
-            ResolveInfo launcher = new ResolveInfo();
-            launcher.activityInfo = new ActivityInfo();
-            launcher.activityInfo.packageName = packageName;
-            launcher.activityInfo.name = packageName + ".Main";
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
-            shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, launcher);
+            handle(context, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), packageName);
         }
+    }
+
+    /** An activity of the package that answers the intent. */
+    public static void handle(Context context, Intent intent, String packageName) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = packageName;
+        handler.activityInfo.name = packageName + ".Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     private static Object toJava(Object json) {

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -133,20 +131,12 @@ public class ChannelJobsTest extends AppHarness {
         assertEquals("open_failed", call(VPN, "openUrl", "url", "https://example.org").code);
         assertEquals(false, call(VPN, "openVpnSettings").value);
 
-        handle(new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://example.org")));
+        StartApp.handle(activity, new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("https://example.org")), "org.example.browser");
         assertEquals(true, call(VPN, "openUrl", "url", "https://example.org").value);
         assertEquals("https://example.org", shadowOf(activity).getNextStartedActivity().getDataString());
-        handle(new Intent("android.settings.SETTINGS"));
+        StartApp.handle(activity, new Intent("android.settings.SETTINGS"), "com.android.settings");
         assertEquals(true, call(VPN, "openVpnSettings").value);
         assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-    }
-
-    private void handle(Intent intent) {
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "org.example.handler";
-        handler.activityInfo.name = "org.example.handler.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     @Test
