@@ -51,6 +51,7 @@ import reply.ChannelResult;
 public class StartApp {
     private MainActivity activity;
     private ServiceController<SmyleTileService> tile;
+    private final Map<Integer, Intent> prompts = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -110,8 +111,9 @@ public class StartApp {
     }
 
     /**
-     * consent yes|no: the user's answer to the VPN consent screen; yes also keeps the consent.
-     * notifications allow|deny: the user's answer to the notification prompt.
+     * consent yes|no: the user's answer to the VPN consent screen (request 8801); yes also keeps the consent.
+     * notifications allow|deny: the user's answer to the notification prompt (request 8802), as the
+     * permission request's result.
      * install package label [launchable]: a package on the device.
      * setting key true|false: a setting of the Dart side's shared preferences.
      * wait ms: time passes. revoke: another VPN takes over. network: the device changes network.
@@ -126,13 +128,13 @@ public class StartApp {
         }
         switch (step) {
             case "consent": {
-                ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+                Intent request = prompt(8801);
                 boolean yes = words[0].equals("yes");
                 if (yes) {
                     ShadowVpnService.setPrepareResult(null);
                 }
                 if (request != null) {
-                    shadowOf(activity).receiveResult(request.intent, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                    shadowOf(activity).receiveResult(request, yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 }
                 break;
             }
@@ -141,8 +143,13 @@ public class StartApp {
                 if (allow) {
                     shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
                 }
-                activity.onRequestPermissionsResult(8802, new String[] {Manifest.permission.POST_NOTIFICATIONS},
-                        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                Intent request = prompt(8802);
+                if (request != null) {
+                    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.POST_NOTIFICATIONS})
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                    new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+                }
                 break;
             }
             case "install":
@@ -184,6 +191,14 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("unknown host step " + step);
         }
+    }
+
+    /** The prompt that the activity opened under the request code and that is not answered yet. */
+    private Intent prompt(int requestCode) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            prompts.put(next.requestCode, next.intent);
+        }
+        return prompts.remove(requestCode);
     }
 
     /** A package on the device; a launchable one has a launcher activity. */
