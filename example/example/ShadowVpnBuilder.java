@@ -15,7 +15,8 @@ import org.robolectric.annotation.RealObject;
 /**
  * The device's part of VpnService.Builder that Robolectric lacks: the String overloads go to the
  * InetAddress ones, the installed-package check asks the package manager, and establish() hands
- * back one end of a pipe as the tun. Everything else the
+ * back one end of a pipe as the tun, or null once the app no longer holds the VPN consent, as
+ * Android does. Everything else the
  * app sets runs Android's own Builder code.
  */
 @Implements(VpnService.Builder.class)
@@ -49,6 +50,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         last = real;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         pipe[1].close();

@@ -402,8 +402,8 @@ public final class SmyleVpnService extends VpnService {
      */
     public final void startTunnel(@NonNull String configJson, @NonNull String label, @NonNull TunnelOptions vpnConfig) {
         // A restart tears down the running tunnel first, so its tun and stats thread are released
-        // before new ones are created.
-        if (connected.get()) {
+        // before new ones are created. A session still verifying already holds a tun.
+        if (connected.get() || tunDescriptor != null) {
             stopTunnel();
         }
 
@@ -423,6 +423,7 @@ public final class SmyleVpnService extends VpnService {
         try {
             // Build VPN interface -> returns tun fd
             int tunFd = establishTunnel(vpnConfig);
+            if (tunFd == 0) throw new IllegalStateException("VPN permission was revoked");
 
             // Inject xray.tun.fd into the config's env
             JSONObject cfg = new JSONObject(configJson);

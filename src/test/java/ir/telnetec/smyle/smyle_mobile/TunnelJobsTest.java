@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 
 import java.net.InetAddress;
@@ -191,6 +192,13 @@ public class TunnelJobsTest extends AppHarness {
         assertEquals(List.of("connecting", "connected"), statuses());
         assertNotEquals(first, ShadowVpnBuilder.last);
         assertEquals(List.of("ir.telnetec.smyle"), tun("disallowedApplications"));
+
+        // Consent gone by the rebuild: the builder gives no tun, and the core is not started.
+        ShadowVpnService.setPrepareResult(new Intent());
+        events.clear();
+        Host.switchNetwork();
+        assertTrue(Host.waitFor(() -> statuses().contains("error"), 8000));
+        assertNull(Host.vpn);
     }
 
     @Test
