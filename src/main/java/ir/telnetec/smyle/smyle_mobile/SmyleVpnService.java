@@ -17,11 +17,12 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.o_2;
 
 import checks.Checks;
 
 import errors.ErrorLogger;
+
+import compat.VpnBuilders;
 
 import compat.VpnStopper;
 
@@ -218,7 +219,7 @@ public final class SmyleVpnService extends VpnService {
 
         // API 29+ extras and kill-switch blocking mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            o_2.m(builder);
+            VpnBuilders.setUnmetered(builder);
             if (cfg.killSwitch) builder.setBlocking(true);
         }
 

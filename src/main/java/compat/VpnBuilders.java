@@ -1,16 +1,16 @@
-package androidx.lifecycle;
+package compat;
 
 import android.net.VpnService;
 
 /**
  * The API 29 VpnService.Builder setting, apart so that older devices never load it.
  */
-public final class o_2 {
-    private o_2() {
+public final class VpnBuilders {
+    private VpnBuilders() {
     }
 
     /** The tunnel is not metered by itself: apps see the underlying network's metering. */
-    public static void m(VpnService.Builder builder) {
+    public static void setUnmetered(VpnService.Builder builder) {
         builder.setMetered(false);
     }
 }
