@@ -253,7 +253,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   new Thread(new InstalledAppsTask(1, activity, result)).start();
                   return;
                case "verifyPort":
-                  result.success(SmyleVpnService.socksPort);
+                  result.success(SmyleVpnService.verifyPort);
                   return;
                case "status":
                   result.success(VpnStatus.state.value);

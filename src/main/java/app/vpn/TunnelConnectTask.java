@@ -19,22 +19,22 @@ import work.BackgroundWork;
 public final class TunnelConnectTask implements BackgroundWork {
    public final SmyleVpnService service;
    public final Integer port;
-   public final String host;
    public final String configJson;
+   public final String label;
 
-   public TunnelConnectTask(SmyleVpnService service, Integer port, String host, String configJson) {
+   public TunnelConnectTask(SmyleVpnService service, Integer port, String configJson, String label) {
       this.service = service;
       this.port = port;
-      this.host = host;
       this.configJson = configJson;
+      this.label = label;
    }
 
    @Override
    public final Object perform() {
       SmyleVpnService service = this.service;
       Integer port = this.port;
-      String host = this.host;
       String configJson = this.configJson;
+      String label = this.label;
       // Unboxing throws if port is null.
       int portNumber = port;
       // Wait until the local inbound port accepts connections
@@ -84,13 +84,13 @@ public final class TunnelConnectTask implements BackgroundWork {
          }
          responded = SmyleVpnService.verifyConnectivity(service, port);
       }
-      // When service.config no longer equals host, another connection replaced this one while the
-      // task waited, and nothing is done.
-      if (Checks.areEqual(service.config, host)) {
+      // When service.config no longer equals configJson, another connection replaced this one
+      // while the task waited, and nothing is done.
+      if (Checks.areEqual(service.config, configJson)) {
          if (!responded) {
             Log.w("SmyleVpnService", "tunnel verification could not confirm a response; connecting anyway");
          }
-         service.connect(configJson);
+         service.connect(label);
       }
       return VoidValue.INSTANCE;
    }

@@ -140,7 +140,7 @@ public final class SmyleVpnService extends VpnService {
     public static volatile int hotspotHttpPort = 0;
 
     /** Loopback port of the verify inbound; 0 when none was reserved. */
-    public static volatile int socksPort = 0;
+    public static volatile int verifyPort = 0;
 
     /**
      * Foreground notification with a "Disconnect" action.
@@ -418,8 +418,8 @@ public final class SmyleVpnService extends VpnService {
 
         // Reserve a loopback port for the verify inbound.
         List<Integer> reserved = XrayBridge.reservePorts(1);
-        @Nullable Integer probePortHolder = reserved.isEmpty() ? null : reserved.get(0);
-        socksPort = probePortHolder != null ? probePortHolder : 0;
+        @Nullable Integer reservedPort = reserved.isEmpty() ? null : reserved.get(0);
+        verifyPort = reservedPort != null ? reservedPort : 0;
 
         try {
             // Build VPN interface -> returns tun fd
@@ -436,7 +436,7 @@ public final class SmyleVpnService extends VpnService {
             String finalConfig = cfg.toString();
             // The verify inbound is added before hotspot sharing, and both append to the same
             // inbounds array.
-            if (probePortHolder != null) finalConfig = addVerifyInbound(finalConfig, probePortHolder);
+            if (reservedPort != null) finalConfig = addVerifyInbound(finalConfig, reservedPort);
             finalConfig = applyHotspotSharing(finalConfig);
 
             // Wire the Android bridge into libXray as dialer / listener
@@ -461,7 +461,7 @@ public final class SmyleVpnService extends VpnService {
             return;
         }
 
-        if (probePortHolder == null) {
+        if (reservedPort == null) {
             // No verify port could be reserved: the tunnel is up, it just
             // cannot be verified automatically.
             connect(label);
@@ -470,7 +470,7 @@ public final class SmyleVpnService extends VpnService {
 
         // Verify the tunnel on a worker thread before reporting it connected.
         SocketUtils.startThread("smyle-verify",
-                new TunnelConnectTask(this, probePortHolder, configJson, label));
+                new TunnelConnectTask(this, reservedPort, configJson, label));
     }
 
 
@@ -478,11 +478,10 @@ public final class SmyleVpnService extends VpnService {
      * Blocking connectivity probe: one GET to a generate_204 endpoint through
      * the local HTTP verify inbound. Returns true on any 2xx response.
      */
-    public static boolean verifyConnectivity(SmyleVpnService service, int socksPort) {
+    public static boolean verifyConnectivity(SmyleVpnService service, int port) {
         try {
-            // The verify inbound speaks HTTP, so the proxy type is HTTP whatever the parameter is
-            // called.
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", socksPort));
+            // The verify inbound speaks HTTP.
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
 
             URL url = new URL("https://www.google.com/generate_204");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection(proxy);
@@ -554,7 +553,7 @@ public final class SmyleVpnService extends VpnService {
 
         // Forget the session's config, ports and probe map.
         config = null;
-        socksPort = 0;
+        verifyPort = 0;
         hotspotSocksPort = 0;
         hotspotHttpPort = 0;
         probePorts = EmptyValue.INSTANCE;
@@ -872,7 +871,7 @@ public final class SmyleVpnService extends VpnService {
                         JSONArray ibs = obj.optJSONArray("inbounds");
                         if (ibs == null) ibs = new JSONArray();
                         JSONArray probeRules = new JSONArray();
-                        Map<Integer, Integer> ports0 = new LinkedHashMap<>();
+                        Map<Integer, Integer> portsByDelay = new LinkedHashMap<>();
 
                         for (int idx = 0; idx < delays.size(); idx++) {
                             int delay = delays.get(idx);
@@ -889,7 +888,7 @@ public final class SmyleVpnService extends VpnService {
                                     .put("type", "field")
                                     .put("inboundTag", new JSONArray(SocketUtils.toJsonArray(tag)))
                                     .put("outboundTag", "probe-" + delay));
-                            ports0.put(delay, ports.get(idx));
+                            portsByDelay.put(delay, ports.get(idx));
                         }
                         obj.put("inbounds", ibs);
 
@@ -907,7 +906,7 @@ public final class SmyleVpnService extends VpnService {
                         routing.put("rules", newRules);
                         obj.put("routing", routing);
 
-                        probePorts = ports0;
+                        probePorts = portsByDelay;
                         finalConfig = obj.toString();
                     } else {
                         Log.w(TAG, "delay probes skipped: could not reserve "
