@@ -11,7 +11,7 @@ import checks.Checks;
 import outcome.FailedResult;
 import outcome.JsonField;
 import outcome.Results;
-import collections.PortMaps;
+import collections.Maps;
 
 /**
  * One Transform serves two steps of the app list. Mode 0 returns true for every package except the
@@ -70,7 +70,7 @@ public final class AppInfoMapper implements Transform {
             JsonField iconField = new JsonField("icon", icon);
             // The comparators read the "label" and "launchable" keys, so both must stay present
             // and non-null.
-            mappedInfo = PortMaps.mapOf(packageField, labelField, systemField, launchableField, iconField);
+            mappedInfo = Maps.mapOf(packageField, labelField, systemField, launchableField, iconField);
         } catch (Throwable ex) {
             mappedInfo = new FailedResult(ex);
         }

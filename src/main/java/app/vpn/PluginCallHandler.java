@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import channel.MethodCallHandler;
 import checks.Checks;
 import collections.Collections;
-import collections.PortMaps;
+import collections.Maps;
 import compat.NotificationBuilders;
 import invocation.MethodCall;
 import outcome.FailedResult;
@@ -427,7 +427,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   Integer socksPort = SmyleVpnService.hotspotSocksPort;
                   JsonField socksEntry = new JsonField("socks", socksPort);
                   Integer httpPort = SmyleVpnService.hotspotHttpPort;
-                  result.success(PortMaps.mapOf(socksEntry, new JsonField("http", httpPort)));
+                  result.success(Maps.mapOf(socksEntry, new JsonField("http", httpPort)));
                   return;
                }
                case "batteryOptimizationIgnored": {
@@ -464,7 +464,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      // splitPackages empty, and blockIpv6 true.
                      boolean killSwitch = killSwitchArg != null ? killSwitchArg.booleanValue() : false;
                      String splitModeArg = (String) call.argument("splitMode");
-                     SplitMode splitMode = XrayBridge.parseRuleMode(splitModeArg);
+                     SplitMode splitMode = XrayBridge.parseSplitMode(splitModeArg);
                      @SuppressWarnings("unchecked")
                      List<String> requestedPackages = (List<String>) call.argument("splitPackages");
                      List<String> splitPackages = requestedPackages == null ? Collections.EMPTY : requestedPackages;

@@ -10,7 +10,7 @@ import java.util.Map;
 import outcome.JsonField;
 import channel.StatusSink;
 import collections.CollectionUtils;
-import collections.PortMaps;
+import collections.Maps;
 import tasks.MainThreadTask;
 
 /**
@@ -31,7 +31,7 @@ public final class VpnStatus {
 
     public static void setState(VpnState vpnState) {
         state = vpnState;
-        dispatch(PortMaps.mapOf(new JsonField("type", "status"), new JsonField("value", vpnState.value)));
+        dispatch(Maps.mapOf(new JsonField("type", "status"), new JsonField("value", vpnState.value)));
         LinkedHashSet linkedHashSet = listeners;
         List r;
         // Copy the listeners under the lock so the posted task works on a snapshot. An empty set
@@ -51,7 +51,7 @@ public final class VpnStatus {
      */
     public static void setListener(StatusSink sink) {
         listener = sink;
-        dispatch(PortMaps.mapOf(new JsonField("type", "status"), new JsonField("value", state.value)));
+        dispatch(Maps.mapOf(new JsonField("type", "status"), new JsonField("value", state.value)));
         dispatch((Map) lastStats);
     }
 
@@ -64,6 +64,6 @@ public final class VpnStatus {
      * Upload and download bytes are running totals. The speeds are in bytes per second.
      */
     public static Map buildStats(long uploadBytes, long downloadBytes, long uploadSpeed, long downloadSpeed) {
-        return PortMaps.mapOf(new JsonField("type", "stats"), new JsonField("uploadBytes", Long.valueOf(uploadBytes)), new JsonField("downloadBytes", Long.valueOf(downloadBytes)), new JsonField("uploadSpeed", Long.valueOf(uploadSpeed)), new JsonField("downloadSpeed", Long.valueOf(downloadSpeed)));
+        return Maps.mapOf(new JsonField("type", "stats"), new JsonField("uploadBytes", Long.valueOf(uploadBytes)), new JsonField("downloadBytes", Long.valueOf(downloadBytes)), new JsonField("uploadSpeed", Long.valueOf(uploadSpeed)), new JsonField("downloadSpeed", Long.valueOf(downloadSpeed)));
     }
 }

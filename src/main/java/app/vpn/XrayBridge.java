@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import checks.Checks;
 import sequences.FilterSequence;
 import sequences.ListSequence;
-import sequences.NonNullPredicate;
+import sequences.IsNullPredicate;
 import sequences.Sequences;
 import sequences.StepSequence;
 import text.StringChecks;
@@ -162,7 +162,7 @@ public final class XrayBridge {
 
         // Failed entries come back from the mapper as null and are removed here, before the
         // comparator is applied.
-        FilterSequence validEntries = new FilterSequence(entries, false, new NonNullPredicate());
+        FilterSequence validEntries = new FilterSequence(entries, false, new IsNullPredicate());
 
         LaunchableComparator launchableComparator = new LaunchableComparator();
 
@@ -213,7 +213,7 @@ public final class XrayBridge {
     /**
      * Matching is exact and case-sensitive, and any other value turns split mode off.
      */
-    public static SplitMode parseRuleMode(String value) {
+    public static SplitMode parseSplitMode(String value) {
         if (Checks.areEqual(value, "include")) return SplitMode.INCLUDE;
         if (Checks.areEqual(value, "exclude")) return SplitMode.EXCLUDE;
         return SplitMode.OFF;

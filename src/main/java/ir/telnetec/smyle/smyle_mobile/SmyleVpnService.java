@@ -68,7 +68,7 @@ import outcome.SocketUtils;
 
 import collections.Collections;
 import collections.EmptyValue;
-import collections.PortMaps;
+import collections.Maps;
 
 /**
  * The VPN service. It builds the tun interface, hands the generated core config
@@ -454,7 +454,7 @@ public final class SmyleVpnService extends VpnService {
             Log.e(TAG, "startTunnel failed", e);
             String msg = e.getMessage();
             if (msg == null) msg = "The tunnel could not start";
-            VpnStatus.dispatch(PortMaps.mapOf(new JsonField("type", "error"), new JsonField("message", msg)));
+            VpnStatus.dispatch(Maps.mapOf(new JsonField("type", "error"), new JsonField("message", msg)));
 
             postEventNotification("Couldn't connect", msg);
             disconnect(VpnState.ERROR);
@@ -726,7 +726,7 @@ public final class SmyleVpnService extends VpnService {
             vpnConfig = new TunnelOptions();
         } else {
             boolean killSwitch = intent.getBooleanExtra("killSwitch", false);
-            SplitMode splitMode = XrayBridge.parseRuleMode(intent.getStringExtra("splitMode"));
+            SplitMode splitMode = XrayBridge.parseSplitMode(intent.getStringExtra("splitMode"));
             List<String> splitPackages = intent.getStringArrayListExtra("splitPackages");
             vpnConfig = new TunnelOptions(
                     killSwitch,

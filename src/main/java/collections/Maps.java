@@ -5,8 +5,8 @@ import java.util.Map;
 
 import outcome.JsonField;
 
-public final class PortMaps {
-    private PortMaps() {
+public final class Maps {
+    private Maps() {
     }
 
     /**
