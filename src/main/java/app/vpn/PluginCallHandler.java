@@ -15,6 +15,7 @@ import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -23,7 +24,6 @@ import org.json.JSONObject;
 
 import channel.MethodCallHandler;
 import checks.Checks;
-import collections.Collections;
 import collections.Maps;
 import compat.NotificationBuilders;
 import invocation.MethodCall;
@@ -467,7 +467,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      SplitMode splitMode = XrayBridge.parseSplitMode(splitModeArg);
                      @SuppressWarnings("unchecked")
                      List<String> requestedPackages = (List<String>) call.argument("splitPackages");
-                     List<String> splitPackages = requestedPackages == null ? Collections.EMPTY : requestedPackages;
+                     List<String> splitPackages = requestedPackages == null ? Collections.emptyList() : requestedPackages;
                      Boolean blockIpv6Arg = (Boolean) call.argument("blockIpv6");
                      boolean blockIpv6 = blockIpv6Arg != null ? blockIpv6Arg.booleanValue() : true;
                      Intent withKillSwitch = serviceIntent.putExtra("killSwitch", killSwitch);

@@ -1,8 +1,8 @@
 package app.vpn;
 
+import java.util.Collections;
 import java.util.List;
 
-import collections.Collections;
 import checks.Checks;
 
 public final class TunnelOptions {
@@ -17,7 +17,7 @@ public final class TunnelOptions {
      * Defaults are kill switch off, no split routing, no packages, and IPv6 blocked.
      */
     public TunnelOptions() {
-        this(false, SplitMode.OFF, Collections.EMPTY, true);
+        this(false, SplitMode.OFF, Collections.emptyList(), true);
     }
 
     public TunnelOptions(boolean killSwitch, SplitMode splitMode, List packages, boolean blockIpv6) {

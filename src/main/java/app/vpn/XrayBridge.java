@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,6 @@ import bridge.BridgeException;
 import outcome.FailedResult;
 import outcome.Results;
 import outcome.SocketUtils;
-import collections.Collections;
 
 public final class XrayBridge {
 
@@ -109,7 +109,6 @@ public final class XrayBridge {
     }
 
     // Finds free local ports by binding sockets briefly and releasing them again
-    @SuppressWarnings("unchecked")
     public static List<Integer> reservePorts(int count) {
         // All sockets stay bound until every port is read, so one batch never returns the same
         // port twice. Port 0 lets the system pick the port, and a count of zero or less gives an
@@ -132,7 +131,7 @@ public final class XrayBridge {
             // Any bind failure returns an empty list, and the finally block still releases the
             // sockets already bound.
             Log.w("XrayPing", "could not reserve " + count + " ports", e);
-            return (List<Integer>) Collections.EMPTY;
+            return Collections.emptyList();
         } finally {
             // The sockets are closed so that the caller can bind the returned ports itself.
             for (ServerSocket socket : sockets) {

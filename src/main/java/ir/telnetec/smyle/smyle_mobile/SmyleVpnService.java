@@ -42,6 +42,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +67,6 @@ import app.vpn.XrayBridge;
 import outcome.JsonField;
 import outcome.SocketUtils;
 
-import collections.Collections;
-import collections.EmptyValue;
 import collections.Maps;
 
 /**
@@ -556,7 +555,7 @@ public final class SmyleVpnService extends VpnService {
         verifyPort = 0;
         hotspotSocksPort = 0;
         hotspotHttpPort = 0;
-        probePorts = EmptyValue.INSTANCE;
+        probePorts = Collections.emptyMap();
 
         // Drop the underlying-network watcher so it cannot fire into a
         // torn-down service.
@@ -731,7 +730,7 @@ public final class SmyleVpnService extends VpnService {
             vpnConfig = new TunnelOptions(
                     killSwitch,
                     splitMode,
-                    splitPackages == null ? Collections.EMPTY : splitPackages,
+                    splitPackages == null ? Collections.emptyList() : splitPackages,
                     intent.getBooleanExtra("blockIpv6", true));
         }
 
@@ -824,7 +823,7 @@ public final class SmyleVpnService extends VpnService {
      * Delay-probe number → loopback inbound port of the running config, or an
      * empty value when no probe inbounds were added.
      */
-    public static volatile Object probePorts = EmptyValue.INSTANCE;
+    public static volatile Object probePorts = Collections.emptyMap();
 
     /**
      * Adds a loopback HTTP inbound routed to each "probe-N" outbound and starts
@@ -832,7 +831,7 @@ public final class SmyleVpnService extends VpnService {
      */
     public static void startWithProbes(@NonNull String configJson) throws JSONException {
         // Cleared first so the old map is never paired with a new config.
-        probePorts = EmptyValue.INSTANCE;
+        probePorts = Collections.emptyMap();
 
         String finalConfig = configJson;
         try {
@@ -916,7 +915,7 @@ public final class SmyleVpnService extends VpnService {
             }
         } catch (Exception e) {
             Log.w(TAG, "delay probes skipped: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            probePorts = EmptyValue.INSTANCE;
+            probePorts = Collections.emptyMap();
             finalConfig = configJson;
         }
 
@@ -932,7 +931,7 @@ public final class SmyleVpnService extends VpnService {
         } catch (Exception e) {
             Log.w(TAG, "core would not start with delay probes ("
                     + e.getMessage() + "); starting without them");
-            probePorts = EmptyValue.INSTANCE;
+            probePorts = Collections.emptyMap();
         }
         XrayBridge.runFromJson(configJson);
     }
