@@ -33,7 +33,7 @@ public final class FontFallbackLoader extends TypefaceBase {
             for (FontFile font : fonts) {
                 try {
 
-                    Font font2 = new Font.Builder(resources, font.resourceId).setWeight(font.weight).setSlant(font.italic ? 1 : 0).setTtcIndex(font.ttcIndex).setFontVariationSettings(font.variationSettings).build();
+                    Font font2 = new Font.Builder(resources, font.resourceId).setWeight(font.weight).setSlant(font.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(font.ttcIndex).setFontVariationSettings(font.variationSettings).build();
                     // FontFamily.Builder has to be created with its first font, so the builder
                     // stays null until one font has loaded.
                     if (builder == null) {
@@ -66,7 +66,7 @@ public final class FontFallbackLoader extends TypefaceBase {
                     if (parcelFileDescriptor == null) {
                         continue;
                     }
-                    Font font = new Font.Builder(parcelFileDescriptor).setWeight(fontInfo.weight).setSlant(fontInfo.italic ? 1 : 0).setTtcIndex(fontInfo.ttcIndex).build();
+                    Font font = new Font.Builder(parcelFileDescriptor).setWeight(fontInfo.weight).setSlant(fontInfo.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(fontInfo.ttcIndex).build();
                     if (builder == null) {
                         builder = new FontFamily.Builder(font);
                     } else {
@@ -101,7 +101,7 @@ public final class FontFallbackLoader extends TypefaceBase {
      * smaller score replaces it. The family must hold at least one font.
      */
     public static Font findBestFont(FontFamily fontFamily, int style) {
-        FontStyle targetStyle = new FontStyle((style & 1) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL, (style & 2) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
+        FontStyle targetStyle = new FontStyle((style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL, (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
         Font bestFont = fontFamily.getFont(0);
         int bestScore = styleDistance(targetStyle, bestFont.getStyle());
         for (int i = 1; i < fontFamily.getSize(); i++) {

@@ -60,7 +60,7 @@ public final class AppInfoMapper implements Transform {
             }
 
             JsonField labelField = new JsonField("label", label);
-            Boolean system = (appInfo.flags & 1) != 0;
+            Boolean system = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
             JsonField systemField = new JsonField("system", system);
             Boolean launchable = pm.getLaunchIntentForPackage(appInfo.packageName) != null;
             JsonField launchableField = new JsonField("launchable", launchable);

@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.graphics.ColorSpace;
 
 import ir.telnetec.smyle.smyle_mobile.SmyleVpnService;
@@ -19,8 +20,8 @@ public abstract class NotificationHelper {
    }
 
    public static NotificationChannel statusChannel() {
-      // Importance 2 is IMPORTANCE_LOW, so status updates show without sound.
-      return new NotificationChannel("smyle_vpn_status", "VPN status", 2);
+      // Low importance, so status updates show without sound.
+      return new NotificationChannel("smyle_vpn_status", "VPN status", NotificationManager.IMPORTANCE_LOW);
    }
 
    public static ColorSpace srgbColorSpace() {
@@ -35,11 +36,11 @@ public abstract class NotificationHelper {
    }
 
    public static void enableAutofill(View view) {
-      view.setImportantForAutofill(1);
+      view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
    }
 
    public static NotificationChannel alertsChannel() {
-      // Importance 3 is IMPORTANCE_DEFAULT, so alerts can make sound, unlike the status channel.
-      return new NotificationChannel("smyle_vpn_alerts", "Connection alerts", 3);
+      // Default importance, so alerts can make sound, unlike the status channel.
+      return new NotificationChannel("smyle_vpn_alerts", "Connection alerts", NotificationManager.IMPORTANCE_DEFAULT);
    }
 }

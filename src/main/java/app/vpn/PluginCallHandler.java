@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,7 +121,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   String androidId = null;
                   try {
                      // If the lookup throws, the reply is null, so callers must accept a null id.
-                     androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                     androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                   } catch (Exception ignored) {
                      // no id available, reply with null
                   }
@@ -228,10 +229,10 @@ public final class PluginCallHandler implements MethodCallHandler {
                   if (url != null && !StringChecks.isBlank(url)) {
                      Object opened;
                      try {
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK. If no app can handle the URL,
-                        // startActivity throws and the reply is open_failed.
-                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url))
-                              .addFlags(268435456));
+                        // If no app can handle the URL, startActivity throws and the reply is
+                        // open_failed.
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         opened = VoidValue.INSTANCE;
                      } catch (Throwable e) {
                         opened = new FailedResult(e);
@@ -331,7 +332,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   request: {
                      Object outcome;
                      try {
-                        Object systemService = activity.getSystemService("power");
+                        Object systemService = activity.getSystemService(Context.POWER_SERVICE);
                         PowerManager powerManager = null;
                         if (systemService instanceof PowerManager) {
                            powerManager = (PowerManager) systemService;
@@ -342,8 +343,8 @@ public final class PluginCallHandler implements MethodCallHandler {
                               || powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                            break request;
                         }
-                        activity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
-                              .setData(Uri.parse("package:" + activity.getPackageName())).addFlags(268435456));
+                        activity.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                              .setData(Uri.parse("package:" + activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         // true here only means the settings screen was opened, not that the user
                         // granted the exemption. A launch failure gives false.
                         outcome = Boolean.TRUE;
@@ -369,15 +370,15 @@ public final class PluginCallHandler implements MethodCallHandler {
                      return;
                   }
                   activity.pendingNotifications = result;
-                  String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
+                  String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
                   HashSet<Integer> skipped = new HashSet<>();
                   if (TextUtils.isEmpty(permissions[0])) {
                      throw new IllegalArgumentException("Permission request for permissions "
                            + Arrays.toString(permissions) + " must not contain null or empty values");
                   }
                   // POST_NOTIFICATIONS is only a runtime permission from API 33 on
-                  if (Build.VERSION.SDK_INT < 33
-                        && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                        && TextUtils.equals(permissions[0], Manifest.permission.POST_NOTIFICATIONS)) {
                      skipped.add(skippedIndex);
                   }
                   int skippedCount = skipped.size();
@@ -395,13 +396,13 @@ public final class PluginCallHandler implements MethodCallHandler {
                }
                case "disconnect":
                   activity.startService(new Intent(activity, SmyleVpnService.class)
-                        .setAction("ir.telnetec.smyle.DISCONNECT"));
+                        .setAction(SmyleVpnService.ACTION_DISCONNECT));
                   result.success(null);
                   return;
                case "openVpnSettings": {
                   Object opened;
                   try {
-                     activity.startActivity(new Intent("android.net.vpn.SETTINGS").addFlags(268435456));
+                     activity.startActivity(new Intent("android.net.vpn.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                      opened = Boolean.TRUE;
                   } catch (Throwable e) {
                      opened = new FailedResult(e);
@@ -412,7 +413,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      // Fall back to the general settings screen
                      Object fallback;
                      try {
-                        activity.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                        activity.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         fallback = Boolean.TRUE;
                      } catch (Throwable e) {
                         fallback = new FailedResult(e);
@@ -431,7 +432,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   return;
                }
                case "batteryOptimizationIgnored": {
-                  Object systemService = activity.getSystemService("power");
+                  Object systemService = activity.getSystemService(Context.POWER_SERVICE);
                   PowerManager powerManager = null;
                   if (systemService instanceof PowerManager) {
                      powerManager = (PowerManager) systemService;
@@ -480,7 +481,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      try {
                         // From API 26 on, the service is started as a foreground service. Any
                         // start failure is reported as start_failed.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                            NotificationBuilders.startForegroundService(activity, serviceIntent);
                         } else {
                            activity.startService(serviceIntent);

@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Process;
 
@@ -113,8 +114,8 @@ public final class TrafficMonitor implements Callable {
             Notification buildNotification = smyleVpnService.buildNotification(text, str);
             // Notification errors are swallowed so that sampling keeps running.
             try {
-                Object systemService = smyleVpnService.getSystemService("notification");
-                ((NotificationManager) systemService).notify(1001, buildNotification);
+                Object systemService = smyleVpnService.getSystemService(Context.NOTIFICATION_SERVICE);
+                ((NotificationManager) systemService).notify(SmyleVpnService.NOTIF_ID_STATUS, buildNotification);
             } catch (Throwable unused) {
             }
         }

@@ -148,7 +148,7 @@ public final class XrayBridge {
         PackageManager pm = context.getPackageManager();
         String self = context.getPackageName();
 
-        List<ApplicationInfo> installedApplications = pm.getInstalledApplications(128);
+        List<ApplicationInfo> installedApplications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         ListSequence appInfoSequence = new ListSequence(1, installedApplications);
 

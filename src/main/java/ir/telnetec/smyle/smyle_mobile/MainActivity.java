@@ -34,7 +34,7 @@ public final class MainActivity extends Activity {
 
     /** Notices need no runtime permission before API 33. */
     public boolean hasNotificationPermission() {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 

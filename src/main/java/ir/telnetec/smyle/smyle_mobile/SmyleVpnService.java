@@ -94,7 +94,7 @@ public final class SmyleVpnService extends VpnService {
     private static final String TAG = "SmyleVpnService";
 
     /** Persistent + event notification ids — distinct so neither clobbers the other. */
-    private static final int NOTIF_ID_STATUS = 1001;
+    public static final int NOTIF_ID_STATUS = 1001;
     private static final int NOTIF_ID_EVENT = 1002;
     /** Intent action asking the service to disconnect (fired by the notification action). */
     public static final String ACTION_DISCONNECT = "ir.telnetec.smyle.DISCONNECT";
