@@ -33,13 +33,13 @@ public final class FontFallbackLoader extends TypefaceBase {
             for (FontFile font : fonts) {
                 try {
 
-                    Font font2 = new Font.Builder(resources, font.resourceId).setWeight(font.weight).setSlant(font.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(font.ttcIndex).setFontVariationSettings(font.variationSettings).build();
+                    Font member = new Font.Builder(resources, font.resourceId).setWeight(font.weight).setSlant(font.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(font.ttcIndex).setFontVariationSettings(font.variationSettings).build();
                     // FontFamily.Builder has to be created with its first font, so the builder
                     // stays null until one font has loaded.
                     if (builder == null) {
-                        builder = new FontFamily.Builder(font2);
+                        builder = new FontFamily.Builder(member);
                     } else {
-                        builder.addFont(font2);
+                        builder.addFont(member);
                     }
                 } catch (IOException ignored) {
                 }
@@ -124,7 +124,7 @@ public final class FontFallbackLoader extends TypefaceBase {
         return (Math.abs(target.getWeight() - actual.getWeight()) / 100) + (target.getSlant() == actual.getSlant() ? 0 : 2);
     }
 
-    public FontFallbackLoader(int i) {
-        super(i);
+    public FontFallbackLoader(int kind) {
+        super(kind);
     }
 }

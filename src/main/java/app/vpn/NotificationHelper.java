@@ -28,8 +28,6 @@ public abstract class NotificationHelper {
       return ColorSpace.get(ColorSpace.Named.SRGB);
    }
 
-   public static void noOp() {}
-
    public static void applyTimeout(Notification.Builder builder) {
       // The notification is removed automatically 6000 ms after it is posted.
       builder.setTimeoutAfter(6000L);

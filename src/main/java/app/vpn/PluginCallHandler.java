@@ -3,7 +3,6 @@ package app.vpn;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -62,7 +61,7 @@ public final class PluginCallHandler implements MethodCallHandler {
             try {
                // Any exception in this group, including a missing argument, is caught below and
                // reported as secure_store_failed.
-               switch ((String) call.method) {
+               switch (call.method) {
                   case "write": {
                      SecureStore store = activity.secureStore;
                      if (store == null) {
@@ -90,7 +89,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                         Checks.throwUninitialized("secureStore");
                         throw null;
                      }
-                     ((SharedPreferences) store.preferences).edit().clear().apply();
+                     store.preferences.edit().clear().apply();
                      result.success(null);
                      return;
                   }
@@ -116,7 +115,7 @@ public final class PluginCallHandler implements MethodCallHandler {
          }
          case 1: {
             Context context = this.activity;
-            switch ((String) call.method) {
+            switch (call.method) {
                case "hardwareId": {
                   String androidId = null;
                   try {
@@ -152,7 +151,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      } else {
                         head = String.valueOf(Character.toTitleCase(first));
                      }
-                     manufacturer = builder.append((Object) head).append(manufacturer.substring(1)).toString();
+                     manufacturer = builder.append(head).append(manufacturer.substring(1)).toString();
                   }
                   String model = Build.MODEL;
                   if (model == null) {
@@ -205,7 +204,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   } catch (Throwable e) {
                      versionName = new FailedResult(e);
                   }
-                  result.success((String) (!(versionName instanceof FailedResult) ? versionName : null));
+                  result.success(!(versionName instanceof FailedResult) ? versionName : null);
                   return;
                }
                case "is64Bit": {
@@ -223,7 +222,7 @@ public final class PluginCallHandler implements MethodCallHandler {
          default: {
             MainActivity activity = this.activity;
             XrayBridge core = XrayBridge.INSTANCE;
-            switch ((String) call.method) {
+            switch (call.method) {
                case "openUrl": {
                   String url = (String) call.argument("url");
                   if (url != null && !StringChecks.isBlank(url)) {
@@ -324,7 +323,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                   } catch (Throwable e) {
                      version = new FailedResult(e);
                   }
-                  result.success((String) (!(version instanceof FailedResult) ? version : ""));
+                  result.success(!(version instanceof FailedResult) ? version : "");
                   return;
                }
                case "requestIgnoreBatteryOptimizations": {
@@ -418,9 +417,9 @@ public final class PluginCallHandler implements MethodCallHandler {
                      } catch (Throwable e) {
                         fallback = new FailedResult(e);
                      }
-                     opened = (Boolean) (fallback instanceof FailedResult ? Boolean.FALSE : fallback);
+                     opened = fallback instanceof FailedResult ? Boolean.FALSE : fallback;
                   }
-                  result.success((Boolean) opened);
+                  result.success(opened);
                   return;
                }
                case "hotspotPorts": {
@@ -457,9 +456,7 @@ public final class PluginCallHandler implements MethodCallHandler {
                      if (requestedLabel != null) {
                         serverLabel = requestedLabel;
                      }
-                     // putExtra returns the same Intent, so intent, serviceIntent and
-                     // withKillSwitch are one object carrying every extra.
-                     Intent serviceIntent = intent.putExtra("serverLabel", serverLabel);
+                     intent.putExtra("serverLabel", serverLabel);
                      Boolean killSwitchArg = (Boolean) call.argument("killSwitch");
                      // Defaults when an argument is missing: killSwitch false, serverLabel "",
                      // splitPackages empty, and blockIpv6 true.
@@ -471,20 +468,19 @@ public final class PluginCallHandler implements MethodCallHandler {
                      List<String> splitPackages = requestedPackages == null ? Collections.emptyList() : requestedPackages;
                      Boolean blockIpv6Arg = (Boolean) call.argument("blockIpv6");
                      boolean blockIpv6 = blockIpv6Arg != null ? blockIpv6Arg.booleanValue() : true;
-                     Intent withKillSwitch = serviceIntent.putExtra("killSwitch", killSwitch);
                      // The mode is sent as its lower-cased enum name, so the service must parse
                      // that same form.
                      String splitModeName = splitMode.name().toLowerCase(Locale.ROOT);
-                     withKillSwitch.putExtra("splitMode", splitModeName)
+                     intent.putExtra("killSwitch", killSwitch).putExtra("splitMode", splitModeName)
                            .putStringArrayListExtra("splitPackages", new ArrayList<>(splitPackages))
                            .putExtra("blockIpv6", blockIpv6);
                      try {
                         // From API 26 on, the service is started as a foreground service. Any
                         // start failure is reported as start_failed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                           NotificationBuilders.startForegroundService(activity, serviceIntent);
+                           NotificationBuilders.startForegroundService(activity, intent);
                         } else {
-                           activity.startService(serviceIntent);
+                           activity.startService(intent);
                         }
                         result.success(null);
                         return;

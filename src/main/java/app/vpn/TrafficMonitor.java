@@ -12,7 +12,6 @@ import functions.Callable;
 import text.StringChecks;
 import outcome.VoidValue;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,8 +31,8 @@ public final class TrafficMonitor implements Callable {
         long uploadSpeed;
         long downloadSpeed;
         SmyleVpnService smyleVpnService = this.service;
-        AtomicBoolean atomicBoolean = smyleVpnService.connected;
-        while (atomicBoolean.get() && !Thread.currentThread().isInterrupted()) {
+        AtomicBoolean connected = smyleVpnService.connected;
+        while (connected.get() && !Thread.currentThread().isInterrupted()) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException unused) {
@@ -41,7 +40,7 @@ public final class TrafficMonitor implements Callable {
             }
             // The flag may have cleared during the sleep, so check again to avoid posting a sample
             // after disconnect.
-            if (!atomicBoolean.get()) {
+            if (!connected.get()) {
                 break;
             }
             long nanoTime = System.nanoTime();
@@ -85,10 +84,9 @@ public final class TrafficMonitor implements Callable {
             smyleVpnService.lastTxBytes = txBytes;
             smyleVpnService.lastRxBytes = rxBytes;
             smyleVpnService.lastSampleNanos = nanoTime;
-            VpnStatus vpnStatus = VpnStatus.instance;
-            Map buildStats = VpnStatus.buildStats(txBytes, rxBytes, uploadSpeed, downloadSpeed);
-            VpnStatus.lastStats = buildStats;
-            VpnStatus.dispatch(buildStats);
+            Map stats = VpnStatus.buildStats(txBytes, rxBytes, uploadSpeed, downloadSpeed);
+            VpnStatus.lastStats = stats;
+            VpnStatus.dispatch(stats);
             long totalBytes = rxBytes + txBytes;
             StringBuilder sb = new StringBuilder();
             sb.append("↓ ");
@@ -102,20 +100,20 @@ public final class TrafficMonitor implements Callable {
             }
             String text = sb.toString();
             // Total traffic shown as KB, MB or GB depending on its size
-            String str;
+            String total;
             // For example, 1048575 bytes shows as "1023 KB" and 2097152 bytes shows as "2.0 MB".
             if (totalBytes < 1048576) {
-                str = (totalBytes / 1024) + " KB";
+                total = (totalBytes / 1024) + " KB";
             } else if (totalBytes < 1073741824) {
-                str = String.format("%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(totalBytes / 1048576.0)}, 1));
+                total = String.format("%.1f MB", totalBytes / 1048576.0);
             } else {
-                str = String.format("%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(totalBytes / 1073741824.0)}, 1));
+                total = String.format("%.2f GB", totalBytes / 1073741824.0);
             }
-            Notification buildNotification = smyleVpnService.buildNotification(text, str);
+            Notification notification = smyleVpnService.buildNotification(text, total);
             // Notification errors are swallowed so that sampling keeps running.
             try {
-                Object systemService = smyleVpnService.getSystemService(Context.NOTIFICATION_SERVICE);
-                ((NotificationManager) systemService).notify(SmyleVpnService.NOTIF_ID_STATUS, buildNotification);
+                ((NotificationManager) smyleVpnService.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .notify(SmyleVpnService.NOTIF_ID_STATUS, notification);
             } catch (Throwable unused) {
             }
         }

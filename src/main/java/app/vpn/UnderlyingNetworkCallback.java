@@ -28,12 +28,11 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
         // The first network seen is only recorded. A reconnect happens only if a config is stored.
         if (previous != null && !previous.equals(network)) {
             Log.i("SmyleVpnService", "underlying network changed; rebuilding the tunnel");
-            Network[] networkArr = {network};
             SmyleVpnService smyleVpnService = this.service;
-            smyleVpnService.setUnderlyingNetworks(networkArr);
-            String str = smyleVpnService.config;
-            if (str != null) {
-                SocketUtils.startThread("smyle-reconnect", new TunnelReconnectTask(smyleVpnService, str));
+            smyleVpnService.setUnderlyingNetworks(new Network[] {network});
+            String config = smyleVpnService.config;
+            if (config != null) {
+                SocketUtils.startThread("smyle-reconnect", new TunnelReconnectTask(smyleVpnService, config));
             }
         }
     }

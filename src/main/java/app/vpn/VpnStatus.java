@@ -19,8 +19,6 @@ import tasks.MainThreadTask;
 public final class VpnStatus {
     public static StatusSink listener;
 
-    public static final VpnStatus instance = new VpnStatus();
-
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static VpnState state = VpnState.DISCONNECTED;
@@ -32,17 +30,16 @@ public final class VpnStatus {
     public static void setState(VpnState vpnState) {
         state = vpnState;
         dispatch(Maps.mapOf(new JsonField("type", "status"), new JsonField("value", vpnState.value)));
-        LinkedHashSet linkedHashSet = listeners;
-        List r;
+        List snapshot;
         // Copy the listeners under the lock so the posted task works on a snapshot. An empty set
         // posts nothing.
-        synchronized (linkedHashSet) {
-            r = CollectionUtils.toList(linkedHashSet);
+        synchronized (listeners) {
+            snapshot = CollectionUtils.toList(listeners);
         }
-        if (r.isEmpty()) {
+        if (snapshot.isEmpty()) {
             return;
         }
-        mainHandler.post(new MainThreadTask(r, vpnState));
+        mainHandler.post(new MainThreadTask(snapshot, vpnState));
     }
 
     /**

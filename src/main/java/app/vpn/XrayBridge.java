@@ -47,13 +47,13 @@ public final class XrayBridge {
      */
     public static JSONObject invokeXray(String method, JSONObject payload) {
         try {
-            String valueString = LibXray.invoke(new JSONObject().put("apiVersion", 1).put("method", method).put("payload", payload).toString());
-            if (valueString == null) {
+            String reply = LibXray.invoke(new JSONObject().put("apiVersion", 1).put("method", method).put("payload", payload).toString());
+            if (reply == null) {
                 throw new BridgeException(method.concat(" returned no response"));
             }
             JSONObject response;
             try {
-                response = new JSONObject(valueString);
+                response = new JSONObject(reply);
             } catch (Exception e) {
                 throw new BridgeException(method.concat(" returned malformed JSON"));
             }
@@ -85,16 +85,15 @@ public final class XrayBridge {
      * Errors are only logged, so stopping never throws.
      */
     public static void stopXray() {
-        Object invokeXray;
+        Object result;
         try {
-            invokeXray = invokeXray("stopXray", new JSONObject());
+            result = invokeXray("stopXray", new JSONObject());
         } catch (Throwable e) {
-            invokeXray = new FailedResult(e);
+            result = new FailedResult(e);
         }
-        Object result = invokeXray;
         Throwable failure = Results.exceptionOf(result);
         if (failure != null) {
-            Log.d("XrayBridge", "stopXray: " + (failure).getMessage());
+            Log.d("XrayBridge", "stopXray: " + failure.getMessage());
         }
     }
 

@@ -150,7 +150,6 @@ public final class SmyleVpnService extends VpnService {
         // Channels exist only on API 26+. Creating one with an existing id again does not
         // duplicate it, so this runs on every rebuild.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.noOp();
             NotificationChannel channel = NotificationHelper.statusChannel();
             NotificationBuilders.applyDefaults(channel);
             NotificationBuilders.applyStatusDefaults(channel);
@@ -347,7 +346,6 @@ public final class SmyleVpnService extends VpnService {
         NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.noOp();
             NotificationChannel channel = NotificationHelper.alertsChannel();
             NotificationBuilders.applyDefaults(channel);
             nm.createNotificationChannel(channel);
@@ -772,7 +770,7 @@ public final class SmyleVpnService extends VpnService {
 
     /** Dialer / listener controller and DNS handler registered with libXray. */
     public final BridgeController bridgeController =
-            new BridgeController(7, SmyleVpnService.this);
+            new BridgeController(7, this);
 
 
     /**
@@ -849,7 +847,7 @@ public final class SmyleVpnService extends VpnService {
                     if (tag.startsWith("probe-")) {
                         // Strips the six-character "probe-" prefix, so "probe-250" yields 250.
                         // Non-numeric suffixes are ignored.
-                        String s = tag.startsWith("probe-") ? tag.substring(6) : tag;
+                        String s = tag.substring(6);
                         Integer parsed;
                         try {
                             parsed = Integer.parseInt(s);
