@@ -12,10 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+
 import font.FontFallbackLoader;
-import fontfiles.FontFamilyEntry;
-import fontfiles.FontFile;
-import fontprovider.FontInfo;
 import ir.telnetec.smyle.R;
 
 /**
@@ -33,16 +34,17 @@ public class FontExample {
         Context context = RuntimeEnvironment.getApplication();
         FontFallbackLoader loader = new FontFallbackLoader(0);
         FontInfo[] found = {
-            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans.ttf")), 400, false, 0),
-            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans-Bold.ttf")), 700, false, 0),
-            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans-Oblique.ttf")), 400, true, 0),
-            new FontInfo(Uri.fromFile(new File(DEJAVU + "missing.ttf")), 900, false, 0),
+            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans.ttf")), 0, 400, false, 0),
+            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans-Bold.ttf")), 0, 700, false, 0),
+            new FontInfo(Uri.fromFile(new File(DEJAVU + "DejaVuSans-Oblique.ttf")), 0, 400, true, 0),
+            new FontInfo(Uri.fromFile(new File(DEJAVU + "missing.ttf")), 0, 900, false, 0),
         };
         String[] styles = {"normal", "bold", "italic", "bold italic"};
         for (int style = 0; style < styles.length; style++) {
             System.out.println("createFromFontInfo " + styles[style] + ": " + describe(loader.createFromFontInfo(context, found, style)));
         }
-        FontFamilyEntry entry = new FontFamilyEntry(new FontFile[] {new FontFile(R.drawable.ic_stat_smyle, 400, false, 0, null)});
+        FontFamilyFilesResourceEntry entry = new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {
+            new FontFileResourceEntry("", 400, false, null, 0, R.drawable.ic_stat_smyle)});
         System.out.println("createFromFamilyEntry, not a font: "
                 + describe(loader.createFromFamilyEntry(context, entry, context.getResources(), 0)));
         System.out.println("createFromResourceFile, not a font: "

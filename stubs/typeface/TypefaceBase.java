@@ -1,12 +1,13 @@
-// Stand-in for AndroidX core's typeface implementation base class: not on Maven Central.
+// Stand-in for AndroidX core's typeface implementation base class: its own is package-private in
+// AndroidX core, so it can't be extended from here.
 package typeface;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
-import fontfiles.FontFamilyEntry;
-import fontprovider.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 public abstract class TypefaceBase {
     public final int kind;
@@ -15,7 +16,7 @@ public abstract class TypefaceBase {
         this.kind = kind;
     }
 
-    public abstract Typeface createFromFamilyEntry(Context context, FontFamilyEntry entry, Resources resources, int style);
+    public abstract Typeface createFromFamilyEntry(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style);
 
     public abstract Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style);
 

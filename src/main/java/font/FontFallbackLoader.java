@@ -11,9 +11,9 @@ import android.os.ParcelFileDescriptor;
 
 import typeface.TypefaceBase;
 
-import fontfiles.FontFamilyEntry;
-import fontfiles.FontFile;
-import fontprovider.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.IOException;
 
@@ -24,16 +24,16 @@ import java.io.IOException;
 public final class FontFallbackLoader extends TypefaceBase {
 
     @Override
-    public final Typeface createFromFamilyEntry(Context context, FontFamilyEntry fontFamilyEntry, Resources resources, int style) {
+    public final Typeface createFromFamilyEntry(Context context, FontFamilyFilesResourceEntry fontFamilyEntry, Resources resources, int style) {
         try {
-            FontFile[] fonts = fontFamilyEntry.fonts;
+            FontFileResourceEntry[] fonts = fontFamilyEntry.getEntries();
             FontFamily.Builder builder = null;
             // Each font file becomes one member of a single family. A file that fails with
             // IOException is skipped rather than failing the whole family.
-            for (FontFile font : fonts) {
+            for (FontFileResourceEntry font : fonts) {
                 try {
 
-                    Font member = new Font.Builder(resources, font.resourceId).setWeight(font.weight).setSlant(font.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(font.ttcIndex).setFontVariationSettings(font.variationSettings).build();
+                    Font member = new Font.Builder(resources, font.getResourceId()).setWeight(font.getWeight()).setSlant(font.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(font.getTtcIndex()).setFontVariationSettings(font.getVariationSettings()).build();
                     // FontFamily.Builder has to be created with its first font, so the builder
                     // stays null until one font has loaded.
                     if (builder == null) {
@@ -62,11 +62,11 @@ public final class FontFallbackLoader extends TypefaceBase {
             for (FontInfo fontInfo : fontInfos) {
                 // Entries whose descriptor comes back null are skipped. The try-with-resources
                 // block closes each descriptor after its font is built.
-                try (ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(fontInfo.uri, "r", null)) {
+                try (ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(fontInfo.getUri(), "r", null)) {
                     if (parcelFileDescriptor == null) {
                         continue;
                     }
-                    Font font = new Font.Builder(parcelFileDescriptor).setWeight(fontInfo.weight).setSlant(fontInfo.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(fontInfo.ttcIndex).build();
+                    Font font = new Font.Builder(parcelFileDescriptor).setWeight(fontInfo.getWeight()).setSlant(fontInfo.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(fontInfo.getTtcIndex()).build();
                     if (builder == null) {
                         builder = new FontFamily.Builder(font);
                     } else {

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import fontfiles.FontFamilyEntry;
-import fontfiles.FontFile;
-import fontprovider.FontInfo;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import ir.telnetec.smyle.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class FontFallbackLoaderTest {
     private final FontFallbackLoader loader = new FontFallbackLoader(0);
 
     private static FontInfo found(String file, int weight, boolean italic) {
-        return new FontInfo(Uri.fromFile(new File("/usr/share/fonts/truetype/dejavu/" + file)), weight, italic, 0);
+        return new FontInfo(Uri.fromFile(new File("/usr/share/fonts/truetype/dejavu/" + file)), 0, weight, italic, 0);
     }
 
     private static Font font(int weight) throws Exception {
@@ -60,7 +60,8 @@ public class FontFallbackLoaderTest {
 
     @Test
     public void resourceThatIsNotAFontGivesNull() {
-        FontFamilyEntry entry = new FontFamilyEntry(new FontFile[] {new FontFile(R.drawable.ic_stat_smyle, 400, false, 0, null)});
+        FontFamilyFilesResourceEntry entry = new FontFamilyFilesResourceEntry(new FontFileResourceEntry[] {
+            new FontFileResourceEntry("", 400, false, null, 0, R.drawable.ic_stat_smyle)});
         assertNull(loader.createFromFamilyEntry(context, entry, context.getResources(), Typeface.NORMAL));
         assertNull(loader.createFromResourceFile(context, context.getResources(), R.drawable.ic_stat_smyle, "", Typeface.NORMAL));
     }
